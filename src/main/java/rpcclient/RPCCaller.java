@@ -304,13 +304,14 @@ public class RPCCaller implements InvocationHandler
 			// Only the used prefix is sent. A frame past 768 bytes fails earlier with an index
 			// error, which is reported as RPCE_CLIENT_EXCEPTION.
 			baSessionBuffer = Arrays.copyOf(baSessionBuffer, iOffset);
+			// A sync call is QUEUING before it is sent, so a reply that comes back at once is taken.
+			if(bSyncCallFlag)setStatus(RPCStatus.QUEUING);
 			if(!RPCConnectionManager.getInstance().Send(getRemoteAddr(), baSessionBuffer)) {
 				throw new RuntimeException("send request fail");
 			}
 
 			// Async calls return without waiting for a reply.
 			if(!bSyncCallFlag)return null;
-			setStatus(RPCStatus.QUEUING);
 			if(!WaitForComplete(lTimeout))throw new RPCException(RPCE_CLIENT_TIMEOUT);
 			// Response bytes 12-15 hold the result code, where a negative value is thrown as that
 			// error code. The return value starts at byte 16.

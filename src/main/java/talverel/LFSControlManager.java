@@ -1,6 +1,7 @@
 package talverel;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -245,6 +246,11 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			throw new LFSException(-2002);
 		}			
 		
+		// Queued before sending, so a reply that comes back at once finds its block.
+		theIOCB.setIOSessionId(iIOSessionId);
+		theIOCB.updateKeepAliveRequestTick();
+		m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
+
 		try
 		{
 			setRemoteAddr(addrRemote);
@@ -254,15 +260,17 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			
 			m_theCaller.NFSAccess(theNFSMessage);
 		}
+		catch (RPCException e)
+		{
+			// A failed send leaves nothing queued.
+			m_mapQueuingIOCB.remove(iIOSessionId);
+			throw new LFSException(LFSFile.LFSERR_FILE_SYSTEM_NOT_FOUND, e);
+		}
 		finally
 		{		
 			// Released in finally, so a failing NFSAccess does not keep the call held.
 			LeaveCall();
 		}
-
-		theIOCB.setIOSessionId(iIOSessionId);
-		theIOCB.updateKeepAliveRequestTick();
-		m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
 
 		LFSIOCBTimeoutWatchTask theTimeoutWatchTask = new LFSIOCBTimeoutWatchTask(iIOSessionId);
 		theIOCB.setIOTimeoutWatchTask(theTimeoutWatchTask);
@@ -339,7 +347,8 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			// A synchronized set must be locked by hand while iterating it.
 			synchronized ( m_setKeepAliveFiles )
 			{
-				for ( LFSFile theFile : m_setKeepAliveFiles )
+				// copy, since keepAlive unregisters a file whose server stopped answering
+				for ( LFSFile theFile : new ArrayList<>( m_setKeepAliveFiles ) )
 				{
 					theFile.keepAlive();
 				}
@@ -386,7 +395,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 	
 	private interface NFSCaller
 	{
-		void NFSAccess(NFSMessage theNFSMessage);
+		void NFSAccess(NFSMessage theNFSMessage) throws RPCException;
 	};		
 
 }
