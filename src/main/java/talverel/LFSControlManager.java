@@ -246,13 +246,17 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			throw new LFSException(-2002);
 		}			
 		
-		// Queued before sending, so a reply that comes back at once finds its block.
+		// Queued and watched before sending, so a reply that comes back at once finds its block
+		// and cancels a task that is already scheduled.
 		theIOCB.setIOSessionId(iIOSessionId);
 		theIOCB.updateKeepAliveRequestTick();
-		m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
+		LFSIOCBTimeoutWatchTask theTimeoutWatchTask = new LFSIOCBTimeoutWatchTask(iIOSessionId);
 
 		try
 		{
+			theIOCB.setIOTimeoutWatchTask(theTimeoutWatchTask);
+			m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, 5000L );
+			m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
 			setRemoteAddr(addrRemote);
 			// The id set as context keys m_mapQueuingIOCB; OnResponse reads it from byte 4 of the
 			// reply.
@@ -264,6 +268,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		{
 			// A failed send leaves nothing queued.
 			m_mapQueuingIOCB.remove(iIOSessionId);
+			theTimeoutWatchTask.cancel();
 			throw new LFSException(LFSFile.LFSERR_FILE_SYSTEM_NOT_FOUND, e);
 		}
 		finally
@@ -271,10 +276,6 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			// Released in finally, so a failing NFSAccess does not keep the call held.
 			LeaveCall();
 		}
-
-		LFSIOCBTimeoutWatchTask theTimeoutWatchTask = new LFSIOCBTimeoutWatchTask(iIOSessionId);
-		theIOCB.setIOTimeoutWatchTask(theTimeoutWatchTask);
-		m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, 5000L );
 	}
 	
 	@Override
