@@ -1,5 +1,7 @@
 package rpcclient;
 
+import java.util.Objects;
+
 public final class RPCTCPAddress extends RPCAddress
 {
 	public RPCTCPAddress( String strIP, int iPort )
@@ -32,7 +34,8 @@ public final class RPCTCPAddress extends RPCAddress
 	        return false;
 
 	    final RPCTCPAddress theOtherTCPAddress = (RPCTCPAddress)theOther;
-	    return m_iHashCode == theOtherTCPAddress.m_iHashCode;
+	    return m_iPort == theOtherTCPAddress.m_iPort && m_strIP.equals(theOtherTCPAddress.m_strIP)
+	        && Objects.equals(m_strLocIP, theOtherTCPAddress.m_strLocIP);
 	}
 
 	@Override
@@ -59,7 +62,7 @@ public final class RPCTCPAddress extends RPCAddress
 	}
 
 	/**
-	 * Setting the IP or port recomputes the hash, so doing it while the address is a
+	 * Setting the IP, port or local IP recomputes the hash, so doing it while the address is a
 	 * connection-map key makes lookups miss it.
 	 */
 	public synchronized void setIP( String strIP )
@@ -85,9 +88,10 @@ public final class RPCTCPAddress extends RPCAddress
 		return m_strLocIP;
 	}
 
-	public void setLocIP(String m_strLocalIP)
+	public synchronized void setLocIP(String m_strLocalIP)
 	{
 		this.m_strLocIP = m_strLocalIP;
+		CalculateHashCode();
 	}
 
 	private void CalculateHashCode()

@@ -87,11 +87,12 @@ public final class RPCTCPConnection extends RPCConnection
 
     private void DisconnectImpl()
     {
-        // Threads other than the sender block new input, empty the queue so the stop marker fits,
-        // and let the sender exit before the socket closes. A thread cannot join itself.
+        // Every teardown blocks new input. Threads other than the sender also empty the queue so
+        // the stop marker fits, and let the sender exit before the socket closes. A thread cannot
+        // join itself.
+        m_bSendDequeInputLockFlag = true;
         if ( null != m_theSendThread && Thread.currentThread().getId() != m_theSendThread.getId() )
         {
-            m_bSendDequeInputLockFlag = true;
             m_theSendQueue.clear();
             m_theSendQueue.offer( new byte[1] );
 

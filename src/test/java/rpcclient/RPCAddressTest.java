@@ -20,5 +20,7 @@ public class RPCAddressTest
 		assertEquals(135, ((RPCTCPAddress)RPCAddress.getAddress("tcp://host:70000")).getPort());
 		assertThrows(InvalidParameterException.class, () -> RPCAddress.getAddress(null));
 		assertThrows(IOException.class, () -> RPCAddress.getAddress("udp://host:1350"));
+		// their hashes collide, yet they are two endpoints
+		assertNotEquals(RPCAddress.getAddress("tcp://127.0.0.1:1381"), RPCAddress.getAddress("tcp://127.0.0.2:1350"));
 	}
 }
