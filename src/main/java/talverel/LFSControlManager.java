@@ -290,7 +290,15 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			int iRPCResult = RPCIntFromBytesArray(baSessionBuffer, 12);
 			if ( iRPCResult >= 0 )
 			{
-				theNFSMessage.Deserialize(baSessionBuffer, 16);
+				try
+				{
+					theNFSMessage.Deserialize(baSessionBuffer, 16);
+				}
+				catch (Exception e)
+				{
+					// The block is out of the map already, so a reply that can't be read completes it.
+					theNFSMessage.m_iResult = LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR;
+				}
 			}
 			else
 			{

@@ -375,9 +375,14 @@ public class LFSFile {
 									// done, the next chunk starts at index 522.
 									theNFSMessage.m_iDataBufferOffset = m_iDataBufferOffset + m_iCompleteBytes;	// 相对于原始缓存地址
 									// 提交请求
-									LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
-									// 直接返回，避免出现完成设置
-									return;
+									try {
+										LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
+										// 直接返回，避免出现完成设置
+										return;
+									} catch (LFSException e) {
+										// A piece that can't be sent completes the block with that error.
+										m_iResult = e.getErrorCode();
+									}
 								}
 							} else {
 								// A reply that wrote zero bytes ends the write early. The reported
@@ -408,9 +413,14 @@ public class LFSFile {
 									// whatever the last reply left in the message.
 									theNFSMessage.m_iBytesRead = Math.min(theNFSMessage.m_iBytesRead, 512);
 									// 提交请求
-									LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
-									// 直接返回，避免出现完成设置
-									return;
+									try {
+										LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
+										// 直接返回，避免出现完成设置
+										return;
+									} catch (LFSException e) {
+										// A piece that can't be sent completes the block with that error.
+										m_iResult = e.getErrorCode();
+									}
 								}
 							} else {
 								// A reply that read zero bytes ends the read. The reported count
@@ -682,7 +692,10 @@ public class LFSFile {
 		// Only a block created here is waited on. With a caller's block, failures are reported
 		// through getResult instead of an exception.
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			// An interrupted wait cancels the operation, so it ends with LFSERR_IO_CANCEL.
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult < 0) {
 				System.err.println("Open \"" + str_url + "\" failed:\t" + iResult);
@@ -737,7 +750,9 @@ public class LFSFile {
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
 			// 等待操作完成
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult < 0) {
 				throw new LFSFile.LFSException(iResult);
@@ -799,7 +814,9 @@ public class LFSFile {
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		// 等待完成
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult < 0) {
 				// 操作失败
@@ -865,7 +882,9 @@ public class LFSFile {
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		// 等待完成
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult < 0) {
 				// 操作失败
@@ -962,7 +981,9 @@ public class LFSFile {
 		theNFSMessage.m_iDataBufferOffset = iDataBufferOffset;
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult >= 0) {
 				return theIOCB.getBytesWrite();
@@ -1053,7 +1074,9 @@ public class LFSFile {
 		theNFSMessage.m_iBytesRead = Math.min(iBytesToRead, 512);
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult >= 0) {
 				// A synchronous read returns the bytes actually copied. LFSERR_IO_END_OF_FILE is
@@ -1151,7 +1174,9 @@ public class LFSFile {
 		theNFSMessage.m_baDataBuffer = baDataBuffer;
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult >= 0) {
 				return theIOCB.getBytesRead();
@@ -1217,7 +1242,9 @@ public class LFSFile {
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
 		LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult >= 0) {
 				return theIOCB.getFileInfo();
@@ -1286,7 +1313,9 @@ public class LFSFile {
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
 		LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
-			theIOCB.WaitForComplete();
+			if (!theIOCB.WaitForComplete()) {
+				IOCancel(theIOCB);
+			}
 			int iResult = theIOCB.getResult();
 			if (iResult < 0) {
 				// 操作失败
@@ -1434,8 +1463,12 @@ public class LFSFile {
 		if (iToken < 0) {
 			iPort = 135;
 		} else {
-			iPort = Integer.parseInt(str_remoteIP.substring(iToken + 1));
-			// A port outside 1 to 65535 falls back to 135.
+			try {
+				iPort = Integer.parseInt(str_remoteIP.substring(iToken + 1));
+			} catch (NumberFormatException e) {
+				iPort = 135;
+			}
+			// An empty or non-numeric port, or one outside 1 to 65535, falls back to 135.
 			if ((iPort <= 0) || (iPort > 65535)) {
 				iPort = 135;
 			}

@@ -229,6 +229,10 @@ public class LFSFileTest
 			LFSFile.IOCancel(theIOCB);
 			assertTrue(theIOCB.getCompleteFlag());
 			assertEquals(LFSERR_IO_CANCEL, theIOCB.getResult());
+			// an interrupted synchronous call is cancelled too
+			Thread.currentThread().interrupt();
+			assertError(LFSERR_IO_CANCEL, () -> theFile.open(RW));
+			assertFalse(theFile.isOpen());
 		}
 	}
 
