@@ -21,20 +21,20 @@ public abstract class RPCAddress
      */
     private static RPCAddress parseURL(String str_url) throws IOException
     {
-		RPCAddress rcp_address = null;
+		RPCAddress rpc_address = null;
 		String strTempPathName = str_url.toLowerCase().trim();
     	
     	if ( isTCP(strTempPathName) )
     	{
-    		rcp_address = parseTCP(strTempPathName);
+    		rpc_address = parseTCP(strTempPathName);
     	}
 		
-		if ( null == rcp_address )
+		if ( null == rpc_address )
 		{
 			throw new IOException("Cannot connect to " + str_url);
 		}
 		
-		return rcp_address;
+		return rpc_address;
     }
  
     private static boolean isTCP(String url)
@@ -44,7 +44,7 @@ public abstract class RPCAddress
  
     private static RPCTCPAddress parseTCP(String str_url)
     {
-    	RPCTCPAddress rcp_address = null;
+    	RPCTCPAddress rpc_address = null;
     	String str_localIP = null;
     	String str_remoteIP = null;
     	int iPort = 0;
@@ -87,9 +87,9 @@ public abstract class RPCAddress
     		str_remoteIP = str_remoteIP.substring(0, iToken);
     	}
     	
-		rcp_address = new RPCTCPAddress(str_localIP, str_remoteIP, iPort );
+		rpc_address = new RPCTCPAddress(str_localIP, str_remoteIP, iPort );
     	
-    	return rcp_address;
+    	return rpc_address;
     }
 
 }

@@ -335,9 +335,9 @@ public class RPCCaller implements InvocationHandler
 	 * Replies are ignored unless this caller is QUEUING with the same session id. The buffer is
 	 * stored before the status change, so the waiter reads it after being signalled.
 	 */
-	void OnAyncCallResponse(byte[] baSessionBuffer, int iSessionId)
+	void OnAsyncCallResponse(byte[] baSessionBuffer, int iSessionId)
 	{
-		if(!ValidateQueringSessionId(iSessionId))return;
+		if(!ValidateQueuingSessionId(iSessionId))return;
 		m_baSessionResponseBuffer = baSessionBuffer;
 		setStatus(RPCStatus.COMPLETE);
 	}
@@ -352,7 +352,7 @@ public class RPCCaller implements InvocationHandler
 		m_iSessionId = iSessionId;
 	}
 
-	private boolean ValidateQueringSessionId(int iSessionId)
+	private boolean ValidateQueuingSessionId(int iSessionId)
 	{
 		m_theStatusLock.lock();
 		boolean bValidFlag = false;
@@ -365,7 +365,7 @@ public class RPCCaller implements InvocationHandler
 
 	/**
 	 * The status is forced to COMPLETE even on timeout or interrupt, so a reply that arrives late
-	 * fails ValidateQueringSessionId and is dropped. An interrupt makes this return false.
+	 * fails ValidateQueuingSessionId and is dropped. An interrupt makes this return false.
 	 */
 	private boolean WaitForComplete(long lWaitMilliSeconds)
 	{
@@ -676,7 +676,7 @@ public class RPCCaller implements InvocationHandler
 
 	public interface RPCAsyncCallResponseHandler
 	{
-		void OnResponse(byte[] baSessionBuffer, int iSessionId) throws Throwable;
+		void OnResponse(byte[] baSessionBuffer, int iCallerPoint) throws Throwable;
 	}
 
 	public static class RPCException extends Exception

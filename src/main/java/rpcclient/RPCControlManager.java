@@ -50,7 +50,7 @@ public final class RPCControlManager
 
 	int GenerateSessionId()
 	{
-		return m_theSessiondIdRecorder.addAndGet( 1 );
+		return m_theSessionIdRecorder.addAndGet( 1 );
 	}
 
 	void OnRPCResponse( byte[] baSessionBuffer )
@@ -71,7 +71,7 @@ public final class RPCControlManager
 			theQueuingCaller = m_mapQueuingCaller.get( iTempId );
 			if ( null != theQueuingCaller )
 			{
-				theQueuingCaller.OnAyncCallResponse( baSessionBuffer, iTempId );
+				theQueuingCaller.OnAsyncCallResponse( baSessionBuffer, iTempId );
 			}
 		}
 		else
@@ -99,7 +99,7 @@ public final class RPCControlManager
 
 	private Map<Integer, RPCCaller> m_mapQueuingCaller = Collections.synchronizedMap( new HashMap<>() );
 	private Map<Integer, RPCCaller.RPCAsyncCallResponseHandler> m_mapAsyncCallResponseHandler = Collections.synchronizedMap( new HashMap<>() );
-	private AtomicInteger m_theSessiondIdRecorder = new AtomicInteger();
+	private AtomicInteger m_theSessionIdRecorder = new AtomicInteger();
 	
     // protocol
 	static boolean ValidateRPCHeader( byte[] baSessionBuffer )

@@ -88,9 +88,9 @@ public final class RPCTCPAddress extends RPCAddress
 		return m_strLocIP;
 	}
 
-	public synchronized void setLocIP(String m_strLocalIP)
+	public synchronized void setLocIP(String strLocIP)
 	{
-		this.m_strLocIP = m_strLocalIP;
+		m_strLocIP = strLocIP;
 		CalculateHashCode();
 	}
 

@@ -20,7 +20,7 @@ import rpcclient.RPCControlManager;
 final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCallResponseHandler
 {
 	public static final int	NFS_DATA_BLOCK_SIZE		  = 512;
-	public static final int	NFS_DEFAILT_PORT		  = 135;
+	public static final int	NFS_DEFAULT_PORT		  = 135;
 	
 	public static enum LFSIOClass
 	{
@@ -368,7 +368,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 	private int GenerateSessionId()
 	{
 		// Ids start at 1 and wrap to negative after Integer.MAX_VALUE.
-		return m_theIOSessiondIdRecorder.addAndGet(1);				
+		return m_theIOSessionIdRecorder.addAndGet(1);				
 	}
 
 	private LFSControlManager() 
@@ -382,7 +382,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		m_theBackgroundWatchTimer.scheduleAtFixedRate(new LFSKeepAliveCheckTask(), 3000L, 3000L);
 	};
 
-	private AtomicInteger m_theIOSessiondIdRecorder = new AtomicInteger();
+	private AtomicInteger m_theIOSessionIdRecorder = new AtomicInteger();
 	
 	private NFSCaller m_theCaller;
 	private Timer m_theBackgroundWatchTimer;

@@ -17,7 +17,7 @@ import rpcclient.RPCTCPAddress;
 public class LFSFile {
 	private String str_url = null;
 	private String str_filePath = null;
-	private RPCAddress rcp_address = null;
+	private RPCAddress rpc_address = null;
 
 	/**
 	 * 远程文件系统异常.
@@ -83,8 +83,8 @@ public class LFSFile {
 		 * Codes with no case, including LFSERR_IO_END_OF_FILE, print as the bare number. Driver
 		 * codes -2501 to -2514 have names.
 		 */
-		private String getErrorCodeString(int m_iErrorCode) {
-			switch(m_iErrorCode) {
+		private String getErrorCodeString(int iErrorCode) {
+			switch(iErrorCode) {
 				case LFSERR_NOERROR:
 					return "LFSERR_NOERROR";
 				case LFSERR_IO_PENDING:
@@ -152,7 +152,7 @@ public class LFSFile {
 				case -2514:
 					return "FR_FORMAT_ERR";
 				default:
-					return "" + m_iErrorCode;
+					return "" + iErrorCode;
 			}
 		}
 	}
@@ -659,7 +659,7 @@ public class LFSFile {
 			close();
 		}
 		// 获取文件对应远程地址
-		setRemoteAddr(rcp_address);
+		setRemoteAddr(rpc_address);
 		// 获取控制块
 		boolean bIOCBCreateFlag = false;
 		if (null == theIOCB) {
@@ -688,7 +688,7 @@ public class LFSFile {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
-		LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+		LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
 		// Only a block created here is waited on. With a caller's block, failures are reported
 		// through getResult instead of an exception.
 		if (bIOCBCreateFlag) {
@@ -1240,7 +1240,7 @@ public class LFSFile {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
-		LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+		LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
 			if (!theIOCB.WaitForComplete()) {
 				IOCancel(theIOCB);
@@ -1283,7 +1283,7 @@ public class LFSFile {
 	 * @throws LFSFile.LFSException 
 	 */
 	public void delete(LFSFile.LFSIOCB theIOCB)throws LFSFile.LFSException {
-		if ((null == str_filePath) || (null == rcp_address)) {
+		if ((null == str_filePath) || (null == rpc_address)) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		// 获取控制块
@@ -1311,7 +1311,7 @@ public class LFSFile {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
-		LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+		LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
 			if (!theIOCB.WaitForComplete()) {
 				IOCancel(theIOCB);
@@ -1474,7 +1474,7 @@ public class LFSFile {
 			}
 			str_remoteIP = str_remoteIP.substring(0, iToken);
 		}
-		rcp_address = new RPCTCPAddress(str_localIP, str_remoteIP, iPort);
+		rpc_address = new RPCTCPAddress(str_localIP, str_remoteIP, iPort);
 	}
 
 	private boolean isTCP(String url) {
@@ -1492,7 +1492,7 @@ public class LFSFile {
 		}
 		// Only tcp URLs fill these fields. Any other scheme ends here with
 		// LFSERR_INVALID_PATH_NAME.
-		if ((null == str_filePath) || (null == rcp_address)) {
+		if ((null == str_filePath) || (null == rpc_address)) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 	}
