@@ -25,9 +25,9 @@ public class RPCCaller implements InvocationHandler
 	public final static int	RPCE_SERVICE_INVALID_PARAMETER	= -1152;
 	public final static int RPCE_NOT_SUPPORT				= -1199;
 
-	private int m_iVersion = 0;
+	private int m_iVersion = RPCControlManager.RPC_MESSAGE_VERSION;
 	private RPCAddress m_addrRemote;
-	private long m_lTimeout = 10000;
+	private long m_lTimeout = RPCControlManager.RPC_DEFAULT_TIMEOUT;
 	private int m_iContext = 0;
 	private boolean m_bSyncCallFlag = true;
 	private boolean m_bNeedReturnFlag = true;
@@ -251,7 +251,7 @@ public class RPCCaller implements InvocationHandler
 		boolean bRegisteredFlag = false;
 		try {
 			// assemble request header
-			byte[] baSessionBuffer = new byte[768];
+			byte[] baSessionBuffer = new byte[RPCControlManager.RPC_MESSAGE_MAX_SIZE];
 			baSessionBuffer[0] = 'K';
 			baSessionBuffer[1] = 0;
 			baSessionBuffer[3] = (byte)((getVersion() & 0x0f) << 1);
@@ -711,7 +711,7 @@ public class RPCCaller implements InvocationHandler
 		public String getErrorString(int code)
 		{
 			switch (code) {
-			case 0: return "RPCE_NOERROR";
+			case RPCE_NOERROR: return "RPCE_NOERROR";
 			case RPCE_CLIENT_TIMEOUT: return "RPCE_CLIENT_TIMEOUT";
 			case RPCE_CLIENT_EXCEPTION: return "RPCE_CLIENT_EXCEPTION";
 			case RPCE_CLIENT_CANCELED: return "RPCE_CLIENT_CANCELED";

@@ -105,7 +105,7 @@ public final class RPCControlManager
 	static boolean ValidateRPCHeader( byte[] baSessionBuffer )
 	{
 		if ( baSessionBuffer.length >= 12
-			&& 75 == baSessionBuffer[0]
+			&& 'K' == baSessionBuffer[0]
 			&& 0 == ( baSessionBuffer[1] & 0x0F ) )
 		{
 			int iRPCMessageLength = ParseRPCHeaderForLength( baSessionBuffer );

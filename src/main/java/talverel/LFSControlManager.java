@@ -39,12 +39,12 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 	public static class NFSMessage implements RPCParamSerializable
 	{
 		public int				m_iIOClass		= LFSIOClass.LFSIO_CLASS_KEEPALIVE.ordinal();
-		public int				m_hLocalFile	= -1;
-		public int				m_hRemoteFile	= -1;
+		public int				m_hLocalFile	= LFSFile._LFS_INVALID_HANDLE;
+		public int				m_hRemoteFile	= LFSFile._LFS_INVALID_HANDLE;
 		/**
-		 * 0xffffffffL is the largest value the 32-bit offset field can carry.
+		 * LFSFile.LFS_INVALID_OFFSET is the largest value the 32-bit offset field can carry.
 		 */
-		public long				m_lOffset		= 0xffffffffL;
+		public long				m_lOffset		= LFSFile.LFS_INVALID_OFFSET;
 		public int				m_iOpenFlag;
 		public int				m_iResult		= 0;
 		
@@ -64,7 +64,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		{
 			if ( m_iIOClass < 0 || m_iIOClass >= LFSIOClass.values().length )
 			{
-				throw new LFSException(-2019); 
+				throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 			}
 			RPCIntToBytesArray(baSessionBuffer, iOffset, m_iIOClass);
 			iOffset += 4;
@@ -75,9 +75,9 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			RPCIntToBytesArray(baSessionBuffer, iOffset, m_hRemoteFile);
 			iOffset += 4;			
 			
-			if ( m_lOffset < 0 || m_lOffset > 0xffffffffL )
+			if ( m_lOffset < 0 || m_lOffset > LFSFile.LFS_INVALID_OFFSET )
 			{
-				throw new LFSException(-2009); 
+				throw new LFSException(LFSFile.LFSERR_INVALID_PARAMETER); 
 			}
 			// The range check above lets the low 32 bits stand for the whole value.
 			RPCIntToBytesArray(baSessionBuffer, iOffset, (int)m_lOffset);
@@ -88,14 +88,14 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 				
 			if ( m_iBytesWrite < 0 )
 			{
-				throw new LFSException(-2009); 
+				throw new LFSException(LFSFile.LFSERR_INVALID_PARAMETER); 
 			}
 			RPCIntToBytesArray(baSessionBuffer, iOffset, m_iBytesWrite);
 			iOffset += 4;			
 			
 			if ( m_iBytesRead < 0 )
 			{
-				throw new LFSException(-2009); 
+				throw new LFSException(LFSFile.LFSERR_INVALID_PARAMETER); 
 			}
 			RPCIntToBytesArray(baSessionBuffer, iOffset, m_iBytesRead);
 			iOffset += 4;	
@@ -104,12 +104,12 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			{
 				if ( null == m_baDataBuffer || m_iDataBufferOffset < 0 )
 				{
-					throw new LFSException(-2009); 
+					throw new LFSException(LFSFile.LFSERR_INVALID_PARAMETER); 
 				}
 				int iLastBytesIndex = m_iDataBufferOffset+m_iBytesWrite;
 				if ( iLastBytesIndex > m_baDataBuffer.length )
 				{
-					throw new LFSException(-2009); 
+					throw new LFSException(LFSFile.LFSERR_INVALID_PARAMETER); 
 				}
 
 				for ( int iBytesIndex = m_iDataBufferOffset; iBytesIndex < iLastBytesIndex; iBytesIndex++ )
@@ -132,7 +132,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			iOffset += 4;	
 			if ( iTemp < 0 || iTemp >= LFSIOClass.values().length )
 			{
-				throw new LFSException(-2019); 
+				throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 			}
 			m_iIOClass = iTemp;
 			
@@ -151,9 +151,9 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			
 			if ( m_iResult >= 0 )
 			{
-				if ( lTemp < 0 || lTemp > 0xffffffffL )
+				if ( lTemp < 0 || lTemp > LFSFile.LFS_INVALID_OFFSET )
 				{
-					throw new LFSException(-2019); 
+					throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 				}
 				m_lOffset = lTemp;
 
@@ -161,7 +161,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 				iOffset += 4;	
 				if ( iTemp < 0 )
 				{
-					throw new LFSException(-2019); 
+					throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 				}
 				m_iBytesWrite = iTemp;
 				
@@ -169,7 +169,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 				iOffset += 4;	
 				if ( iTemp < 0 )
 				{
-					throw new LFSException(-2019); 
+					throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 				}
 				m_iBytesRead = iTemp;
 				
@@ -178,7 +178,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 					// The read data must lie wholly inside the session buffer.
 					if ( iOffset + m_iBytesRead > baSessionBuffer.length )
 					{
-						throw new LFSException(-2019); 
+						throw new LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR); 
 					}
 					// The read data stays in the session buffer; only its position is recorded
 					m_baDataBuffer = baSessionBuffer;
@@ -193,7 +193,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 			else
 			{
 				// On a failed result the transfer fields are reset to their defaults.
-				m_lOffset = 0xffffffffL;
+				m_lOffset = LFSFile.LFS_INVALID_OFFSET;
 				m_iBytesWrite = 0;
 				m_iBytesRead = 0;
 				m_baDataBuffer = null;
@@ -221,7 +221,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 				NFSMessage theNFSMessage = new NFSMessage();
 				theNFSMessage.m_hLocalFile = m_iSessionId;
 				// Same code OnRequest throws when EnterCall times out.
-				theNFSMessage.m_iResult = -2002;
+				theNFSMessage.m_iResult = LFSFile.LFSERR_IO_TIMEOUT;
 				theIOCB.setIOTimeoutWatchTask(null);
 				try
 				{
@@ -241,9 +241,9 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 	{
 		int iIOSessionId = GenerateSessionId();
 		// The generated id is used up even when this throws; nothing is queued then.
-		if ( !EnterCall( 5000L ) )
+		if ( !EnterCall( LFSFile._LFS_DEFAULT_TIMEOUT ) )
 		{
-			throw new LFSException(-2002);
+			throw new LFSException(LFSFile.LFSERR_IO_TIMEOUT);
 		}			
 		
 		// Queued and watched before sending, so a reply that comes back at once finds its block
@@ -255,7 +255,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		try
 		{
 			theIOCB.setIOTimeoutWatchTask(theTimeoutWatchTask);
-			m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, 5000L );
+			m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, LFSFile._LFS_DEFAULT_TIMEOUT );
 			m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
 			setRemoteAddr(addrRemote);
 			// The id set as context keys m_mapQueuingIOCB; OnResponse reads it from byte 4 of the
@@ -322,7 +322,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 
 			NFSMessage theNFSMessage = new NFSMessage();
 			theNFSMessage.m_hLocalFile = iIOSessionId;
-			theNFSMessage.m_iResult = -2003;
+			theNFSMessage.m_iResult = LFSFile.LFSERR_IO_CANCEL;
 			try
 			{
 				theIOCB.Complete(theNFSMessage);
@@ -373,13 +373,13 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 
 	private LFSControlManager() 
 	{
-		setTimeout(5000L);
+		setTimeout(LFSFile._LFS_DEFAULT_TIMEOUT);
 		setSyncCallFlag(false);
 		setCallerPoint( RPCControlManager.Instance().RegisterAsyncCallResponseHandler(this) );
 		m_theCaller = (NFSCaller) Proxy.newProxyInstance(NFSCaller.class.getClassLoader(), new Class[]{NFSCaller.class}, this);		
 		// Timer's thread is not a daemon, so OnExit must cancel it to let the JVM exit.
 		m_theBackgroundWatchTimer = new Timer();
-		m_theBackgroundWatchTimer.scheduleAtFixedRate(new LFSKeepAliveCheckTask(), 3000L, 3000L);
+		m_theBackgroundWatchTimer.scheduleAtFixedRate(new LFSKeepAliveCheckTask(), LFSFile._LFS_KEEP_ALIVE_REQUEST_INTERVAL, LFSFile._LFS_KEEP_ALIVE_REQUEST_INTERVAL);
 	};
 
 	private AtomicInteger m_theIOSessionIdRecorder = new AtomicInteger();

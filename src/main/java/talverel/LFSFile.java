@@ -367,7 +367,7 @@ public class LFSFile {
 									// Each request carries at most 512 bytes, and the same message
 									// is reused for each chunk. A 1300-byte write goes out as 512,
 									// 512 and then 276 bytes.
-									theNFSMessage.m_iBytesWrite = Math.min(theNFSMessage.m_iBytesWrite, 512);
+									theNFSMessage.m_iBytesWrite = Math.min(theNFSMessage.m_iBytesWrite, LFSControlManager.NFS_DATA_BLOCK_SIZE);
 									// 填入当前数据缓冲区位置
 									theNFSMessage.m_baDataBuffer = m_baDataBuffer;
 									// The buffer position is the caller's start offset plus the
@@ -411,7 +411,7 @@ public class LFSFile {
 									// The message is sent again for the remaining bytes, still
 									// capped at 512. Only the byte count changes; the offset is
 									// whatever the last reply left in the message.
-									theNFSMessage.m_iBytesRead = Math.min(theNFSMessage.m_iBytesRead, 512);
+									theNFSMessage.m_iBytesRead = Math.min(theNFSMessage.m_iBytesRead, LFSControlManager.NFS_DATA_BLOCK_SIZE);
 									// 提交请求
 									try {
 										LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
@@ -684,7 +684,7 @@ public class LFSFile {
 		// The path is sent as UTF-8 bytes plus one zero terminator, which Arrays.copyOf pads in.
 		// For "/a.txt", 6 bytes become 7, and the total must not exceed 512.
 		theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
-		if (theNFSMessage.m_iBytesWrite > 512) {
+		if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
@@ -976,7 +976,7 @@ public class LFSFile {
 		// A fresh block sends LFS_INVALID_OFFSET here. A reused block sends the cursor left by its
 		// last operation, because resetStatus keeps the offset.
 		theNFSMessage.m_lOffset = theIOCB.getOffset();
-		theNFSMessage.m_iBytesWrite = Math.min(iBytesToWrite, 512);
+		theNFSMessage.m_iBytesWrite = Math.min(iBytesToWrite, LFSControlManager.NFS_DATA_BLOCK_SIZE);
 		theNFSMessage.m_baDataBuffer = baDataBuffer;
 		theNFSMessage.m_iDataBufferOffset = iDataBufferOffset;
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
@@ -1071,7 +1071,7 @@ public class LFSFile {
 		// As in write, the offset comes from the block: LFS_INVALID_OFFSET for a new block, or the
 		// cursor left by a reused one.
 		theNFSMessage.m_lOffset = theIOCB.getOffset();
-		theNFSMessage.m_iBytesRead = Math.min(iBytesToRead, 512);
+		theNFSMessage.m_iBytesRead = Math.min(iBytesToRead, LFSControlManager.NFS_DATA_BLOCK_SIZE);
 		LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
 		if (bIOCBCreateFlag) {
 			if (!theIOCB.WaitForComplete()) {
@@ -1144,8 +1144,8 @@ public class LFSFile {
 		}
 		// IOControl goes out as a single request with no chunking, so each direction is limited to
 		// 512 bytes.
-		if ((iBytesToWrite > 512)
-		|| (iBytesToRead > 512)) {
+		if ((iBytesToWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE)
+		|| (iBytesToRead > LFSControlManager.NFS_DATA_BLOCK_SIZE)) {
 			throw new LFSException(LFSERR_INVALID_PARAMETER);
 		}
 		int hFile = getFileHandle();
@@ -1236,7 +1236,7 @@ public class LFSFile {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME, e);
 		}
 		theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
-		if (theNFSMessage.m_iBytesWrite > 512) {
+		if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
@@ -1307,7 +1307,7 @@ public class LFSFile {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME, e);
 		}
 		theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
-		if (theNFSMessage.m_iBytesWrite > 512) {
+		if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME);
 		}
 		theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
@@ -1431,8 +1431,8 @@ public class LFSFile {
 
 	// access
 	private static boolean isOpen(int hFile) {
-		// Any handle other than -1 counts as open; -1 is the same value as _LFS_INVALID_HANDLE.
-		return -1 != hFile;
+		// Any handle other than _LFS_INVALID_HANDLE counts as open.
+		return _LFS_INVALID_HANDLE != hFile;
 	}
 
 	/////////////////////////////////
@@ -1461,16 +1461,16 @@ public class LFSFile {
 		iToken = str_remoteIP.indexOf(':');
 		int iPort;
 		if (iToken < 0) {
-			iPort = 135;
+			iPort = LFSControlManager.NFS_DEFAULT_PORT;
 		} else {
 			try {
 				iPort = Integer.parseInt(str_remoteIP.substring(iToken + 1));
 			} catch (NumberFormatException e) {
-				iPort = 135;
+				iPort = LFSControlManager.NFS_DEFAULT_PORT;
 			}
 			// An empty or non-numeric port, or one outside 1 to 65535, falls back to 135.
 			if ((iPort <= 0) || (iPort > 65535)) {
-				iPort = 135;
+				iPort = LFSControlManager.NFS_DEFAULT_PORT;
 			}
 			str_remoteIP = str_remoteIP.substring(0, iToken);
 		}
