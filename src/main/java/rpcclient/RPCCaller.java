@@ -53,23 +53,23 @@ public class RPCCaller implements InvocationHandler
 	 */
 	public static short RPCShortFromBytesArray(byte[] baData, int iStartIndex)
 	{
-		short sData = (short)(((int)baData[iStartIndex]) & 0xff);
-		sData |= (((int)(baData[iStartIndex + 1] << 8)) & 0xff00);
+		short sData = (short)(baData[iStartIndex] & 0xff);
+		sData |= ((baData[iStartIndex + 1] << 8) & 0xff00);
 		return sData;
 	}
 
 	public static void RPCShortToBytesArray(byte[] baData, int iStartIndex, short sData)
 	{
-		baData[iStartIndex] = (byte)(((int)sData) & 0xff);
-		baData[iStartIndex + 1] = (byte)(((int)sData >> 8) & 0xff);
+		baData[iStartIndex] = (byte)(sData & 0xff);
+		baData[iStartIndex + 1] = (byte)((sData >> 8) & 0xff);
 	}
 
 	public static int RPCIntFromBytesArray(byte[] baData, int iStartIndex)
 	{
-		int iData = ((int)baData[iStartIndex]) & 0xff;
-		iData |= (((int)(baData[iStartIndex + 1] << 8)) & 0xff00);
-		iData |= (((int)(baData[iStartIndex + 2] << 16)) & 0xff0000);
-		iData |= (((int)(baData[iStartIndex + 3] << 24)) & 0xff000000);
+		int iData = baData[iStartIndex] & 0xff;
+		iData |= ((baData[iStartIndex + 1] << 8) & 0xff00);
+		iData |= ((baData[iStartIndex + 2] << 16) & 0xff0000);
+		iData |= ((baData[iStartIndex + 3] << 24) & 0xff000000);
 		return iData;
 	}
 	
@@ -83,11 +83,11 @@ public class RPCCaller implements InvocationHandler
 
 	public static long RPCLongFromBytesArray(byte[] baData, int iStartIndex)
 	{
-		long lData = ((long)baData[iStartIndex]) & 0xff;
-        lData |= (((long)(baData[iStartIndex + 1] << 8)) & 0xff00);
-        lData |= (((long)(baData[iStartIndex + 2] << 16)) & 0xff0000);
+		long lData = baData[iStartIndex] & 0xff;
+        lData |= ((baData[iStartIndex + 1] << 8) & 0xff00);
+        lData |= ((baData[iStartIndex + 2] << 16) & 0xff0000);
         // The L suffix keeps the mask from sign-extending into the upper 32 bits.
-        lData |= (((long)(baData[iStartIndex + 3] << 24)) & 0xff000000L);
+        lData |= ((baData[iStartIndex + 3] << 24) & 0xff000000L);
         // From this byte on, the value is widened before shifting, because an int shift by 32 or
         // more wraps its count.
         lData |= ((((long)baData[iStartIndex + 4]) << 32) & 0xff00000000L);
@@ -99,14 +99,14 @@ public class RPCCaller implements InvocationHandler
 
 	public static void RPCLongToBytesArray(byte[] baData, int iStartIndex, long lData)
 	{
-		baData[iStartIndex] = (byte)(((int)lData) & 0xff);
-		baData[iStartIndex + 1] = (byte)(((int)(lData >> 8)) & 0xff);
-		baData[iStartIndex + 2] = (byte)(((int)(lData >> 16)) & 0xff);
-		baData[iStartIndex + 3] = (byte)(((int)(lData >> 24)) & 0xff);
-		baData[iStartIndex + 4] = (byte)(((int)(lData >> 32)) & 0xff);
-		baData[iStartIndex + 5] = (byte)(((int)(lData >> 40)) & 0xff);
-		baData[iStartIndex + 6] = (byte)(((int)(lData >> 48)) & 0xff);
-		baData[iStartIndex + 7] = (byte)(((int)(lData >> 56)) & 0xff);
+		baData[iStartIndex] = (byte)(lData & 0xff);
+		baData[iStartIndex + 1] = (byte)((lData >> 8) & 0xff);
+		baData[iStartIndex + 2] = (byte)((lData >> 16) & 0xff);
+		baData[iStartIndex + 3] = (byte)((lData >> 24) & 0xff);
+		baData[iStartIndex + 4] = (byte)((lData >> 32) & 0xff);
+		baData[iStartIndex + 5] = (byte)((lData >> 40) & 0xff);
+		baData[iStartIndex + 6] = (byte)((lData >> 48) & 0xff);
+		baData[iStartIndex + 7] = (byte)((lData >> 56) & 0xff);
 	}
 
 	public synchronized int getVersion()
@@ -297,9 +297,9 @@ public class RPCCaller implements InvocationHandler
 			}
 
 			// set length
-			baSessionBuffer[1] |= (byte)((iOffset & 0xf) << 4);
+			baSessionBuffer[1] |= ((iOffset & 0xf) << 4);
 			baSessionBuffer[2] = (byte)((iOffset & 0xff0) >> 4);
-			baSessionBuffer[3] |= (byte)((iOffset & 0x1000) >> 12);
+			baSessionBuffer[3] |= ((iOffset & 0x1000) >> 12);
 
 			// Only the used prefix is sent. A frame past 768 bytes fails earlier with an index
 			// error, which is reported as RPCE_CLIENT_EXCEPTION.
@@ -576,11 +576,7 @@ public class RPCCaller implements InvocationHandler
 		case "[B":
 			return Arrays.copyOfRange(baSessionBuffer, iOffset, baSessionBuffer.length);
 		case "short":
-			{
-				short sData = RPCShortFromBytesArray(baSessionBuffer, iOffset);
-                iOffset += 2;
-				return sData;
-			}
+			return RPCShortFromBytesArray(baSessionBuffer, iOffset);
 		case "[S":
 			{
 				short[] theShortArray = new short[(baSessionBuffer.length - iOffset) / 2];
@@ -591,11 +587,7 @@ public class RPCCaller implements InvocationHandler
 				return theShortArray;
 			}
 		case "int":
-			{
-				int iData = RPCIntFromBytesArray(baSessionBuffer, iOffset);
-				iOffset += 4;
-				return iData;
-			}
+			return RPCIntFromBytesArray(baSessionBuffer, iOffset);
 		case "[I":
 			{
 				int[] theIntArray = new int[(baSessionBuffer.length - iOffset) / 4];
@@ -606,11 +598,7 @@ public class RPCCaller implements InvocationHandler
 				return theIntArray;
 			}
 		case "long":
-			{
-				long lData = RPCLongFromBytesArray(baSessionBuffer, iOffset);
-				iOffset += 8;
-				return lData;
-			}
+			return RPCLongFromBytesArray(baSessionBuffer, iOffset);
 		case "[J":
 			{
 				long[] theLongArray = new long[(baSessionBuffer.length - iOffset) / 8];
@@ -621,11 +609,7 @@ public class RPCCaller implements InvocationHandler
 				return theLongArray;
 			}
 		case "float":
-			{
-				int iData = RPCIntFromBytesArray(baSessionBuffer, iOffset);
-				iOffset += 4;
-				return Float.intBitsToFloat(iData);
-			}
+			return Float.intBitsToFloat(RPCIntFromBytesArray(baSessionBuffer, iOffset));
 		case "[F":
 			{
 				float[] theFloatArray = new float[(baSessionBuffer.length - iOffset) / 4];
@@ -636,11 +620,7 @@ public class RPCCaller implements InvocationHandler
 				return theFloatArray;
 			}
 		case "double":
-			{
-				long lData = RPCLongFromBytesArray(baSessionBuffer, iOffset);
-				iOffset += 8;
-				return Double.longBitsToDouble(lData);
-			}
+			return Double.longBitsToDouble(RPCLongFromBytesArray(baSessionBuffer, iOffset));
 		case "[D":
 			{
 				double[] theDoubleArray = new double[(baSessionBuffer.length - iOffset) / 8];

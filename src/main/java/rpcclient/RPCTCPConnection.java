@@ -141,7 +141,7 @@ public final class RPCTCPConnection extends RPCConnection
         {
             try
             {
-                Logger.getLogger( RPCTCPConnectionSender.class.getName() ).log( Level.FINEST, ((RPCTCPAddress)getRemoteAddr()).toString() + " send thread start ..." );
+                Logger.getLogger( RPCTCPConnectionSender.class.getName() ).log( Level.FINEST, getRemoteAddr().toString() + " send thread start ..." );
                 
                 if ( null != m_theOutputStream )
                 {
@@ -173,7 +173,7 @@ public final class RPCTCPConnection extends RPCConnection
             }
             finally
             {
-                Logger.getLogger( RPCTCPConnectionSender.class.getName() ).log( Level.FINEST, ((RPCTCPAddress)getRemoteAddr()).toString() + " send thread end !!!" );
+                Logger.getLogger( RPCTCPConnectionSender.class.getName() ).log( Level.FINEST, getRemoteAddr().toString() + " send thread end !!!" );
             }
         }
     }
@@ -185,7 +185,7 @@ public final class RPCTCPConnection extends RPCConnection
         {
             try
             {
-                Logger.getLogger( RPCTCPConnectionRecver.class.getName() ).log( Level.FINEST, ((RPCTCPAddress)getRemoteAddr()).toString() + " recv thread start ..." );
+                Logger.getLogger( RPCTCPConnectionRecver.class.getName() ).log( Level.FINEST, getRemoteAddr().toString() + " recv thread start ..." );
                 
                 if ( null != m_theInputStream )
                 {
@@ -254,7 +254,7 @@ public final class RPCTCPConnection extends RPCConnection
             }
             finally
             {
-                Logger.getLogger( RPCTCPConnectionRecver.class.getName() ).log( Level.FINEST, ((RPCTCPAddress)getRemoteAddr()).toString() + " recv thread end !!!" );
+                Logger.getLogger( RPCTCPConnectionRecver.class.getName() ).log( Level.FINEST, getRemoteAddr().toString() + " recv thread end !!!" );
             }
         }
     }

@@ -212,10 +212,9 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		@Override
 		public void run()
 		{
-			LFSFile.LFSIOCB theIOCB = null;
 			// Removing first decides the race with OnResponse: whichever removes the entry
 			// completes the IOCB.
-			theIOCB = m_mapQueuingIOCB.remove(m_iSessionId);
+			LFSFile.LFSIOCB theIOCB = m_mapQueuingIOCB.remove(m_iSessionId);
 			if ( null != theIOCB )
 			{
 				NFSMessage theNFSMessage = new NFSMessage();
@@ -380,7 +379,7 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 		// Timer's thread is not a daemon, so OnExit must cancel it to let the JVM exit.
 		m_theBackgroundWatchTimer = new Timer();
 		m_theBackgroundWatchTimer.scheduleAtFixedRate(new LFSKeepAliveCheckTask(), LFSFile._LFS_KEEP_ALIVE_REQUEST_INTERVAL, LFSFile._LFS_KEEP_ALIVE_REQUEST_INTERVAL);
-	};
+	}
 
 	private AtomicInteger m_theIOSessionIdRecorder = new AtomicInteger();
 	
@@ -405,6 +404,6 @@ final class LFSControlManager extends RPCCaller implements RPCCaller.RPCAsyncCal
 	private interface NFSCaller
 	{
 		void NFSAccess(NFSMessage theNFSMessage) throws RPCException;
-	};		
+	}
 
 }

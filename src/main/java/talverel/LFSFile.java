@@ -396,11 +396,10 @@ public class LFSFile {
 							if(theNFSMessage.m_iBytesRead > 0) {
 								// 读取数据复制
 								int iBaseOffset = m_iDataBufferOffset + m_iCompleteBytes;
-								int iBytesIndex = 0;
 								// The copy stops at the end of the caller's buffer even if the
 								// reply holds more. m_iCompleteBytes counts only the bytes
 								// actually copied.
-								for(iBytesIndex = 0; (iBytesIndex < theNFSMessage.m_iBytesRead) && (iBaseOffset + iBytesIndex < m_baDataBuffer.length); iBytesIndex++) {
+								for(int iBytesIndex = 0; (iBytesIndex < theNFSMessage.m_iBytesRead) && (iBaseOffset + iBytesIndex < m_baDataBuffer.length); iBytesIndex++) {
 									m_baDataBuffer[iBaseOffset + iBytesIndex] = theNFSMessage.m_baDataBuffer[theNFSMessage.m_iDataBufferOffset + iBytesIndex];	// 拷贝后写入位置相对于实际缓存地址
 									m_iCompleteBytes++;
 								}
@@ -447,8 +446,7 @@ public class LFSFile {
 									// gives 32.
 									m_iBytesRead = Math.min(m_iBytesRead, Math.max(0, theNFSMessage.m_baDataBuffer.length - theNFSMessage.m_iDataBufferOffset));
 								}
-								int iBytesIndex = 0;
-								for(iBytesIndex = 0; iBytesIndex < m_iBytesRead; iBytesIndex++) {
+								for(int iBytesIndex = 0; iBytesIndex < m_iBytesRead; iBytesIndex++) {
 									// Read-back data always lands at the start of the caller's
 									// buffer, over the bytes that were sent.
 									m_baDataBuffer[iBytesIndex] = theNFSMessage.m_baDataBuffer[theNFSMessage.m_iDataBufferOffset + iBytesIndex];	// 拷贝后写入位置相对于实际缓存地址
@@ -678,7 +676,7 @@ public class LFSFile {
 		byte[] theFilePathNameArray;
 		try {
 			theFilePathNameArray = str_filePath.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME, e);
 		}
 		// The path is sent as UTF-8 bytes plus one zero terminator, which Arrays.copyOf pads in.
@@ -1232,7 +1230,7 @@ public class LFSFile {
 		byte[] theFilePathNameArray;
 		try {
 			theFilePathNameArray = str_filePath.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME, e);
 		}
 		theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
@@ -1303,7 +1301,7 @@ public class LFSFile {
 		byte[] theFilePathNameArray;
 		try {
 			theFilePathNameArray = str_filePath.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new LFSFile.LFSException(LFSERR_INVALID_PATH_NAME, e);
 		}
 		theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
